@@ -1,0 +1,17 @@
+package com.bravero.params
+
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
+
+open class EmailParams(private var email: String) : BaseParams() {
+
+    open fun toMap(): Map<String, String> {
+        val map = mutableMapOf<String, String>()
+        EmailParams::class.memberProperties.forEach {
+            it.isAccessible = true
+            map[it.name] = "${it.get(this)}"
+        }
+        map["sign"] = getSign(map)
+        return map
+    }
+}

@@ -1,0 +1,20 @@
+package com.bravero.params
+
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
+
+class ReceiptParams(
+    private var reciept: String,
+    private var signature: String
+) : BaseParams() {
+
+    fun toMap(): Map<String, String> {
+        val map = mutableMapOf<String, String>()
+        ReceiptParams::class.memberProperties.forEach {
+            it.isAccessible = true
+            map[it.name] = "${it.get(this)}"
+        }
+        map["sign"] = getSign(map)
+        return map
+    }
+}
