@@ -132,7 +132,7 @@ class AuthFragment : Fragment() {
         progressDialog.show()
         val request = IdTokenParams(idToken)
         // A new AuthApi service is created from the shared Retrofit instance on every call.
-        val call = ApiClient.instance.retrofit.create(AuthApi::class.java).loginWithGoogle(request.toMap())
+        val call = ApiClient.retrofit.create(AuthApi::class.java).loginWithGoogle(request.toMap())
 
         call.enqueue(object : Callback<CrResponse> {
             override fun onResponse(call: Call<CrResponse>, response: Response<CrResponse>) {
@@ -194,7 +194,7 @@ class AuthFragment : Fragment() {
     private fun facebook_login(accessToken: String) {
         progressDialog.show()
         val request = AccessTokenParams(accessToken)
-        val call = ApiClient.instance.retrofit.create(AuthApi::class.java)
+        val call = ApiClient.retrofit.create(AuthApi::class.java)
             .loginWithFacebook(request.toMap())
 
         call.enqueue(object : Callback<CrResponse> {
@@ -257,7 +257,7 @@ class AuthFragment : Fragment() {
         } else {
             val fragmentTransaction= requireActivity().supportFragmentManager.beginTransaction()
             val newLoginFragment =
-                LoginFragment2().apply {
+                LoginFragment().apply {
                     arguments = Bundle().apply {
                         putString("pre_fragment", "MainFragment")
                     }

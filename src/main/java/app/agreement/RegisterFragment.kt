@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import api.ApiClient
+import app.api.ApiClient
 import app.api.AuthApi
 import app.util.LoadingDialog
 import com.adjust.sdk.Adjust
@@ -124,7 +124,7 @@ class RegisterFragment : Fragment() {
         } else {
             requireActivity().supportFragmentManager
                 .beginTransaction()
-                .add(CrSdk.getInstance().sdkContainer, LoginFragment2().apply {
+                .add(CrSdk.instance.sdkContainer, LoginFragment().apply {
                     arguments = Bundle().apply { putString("pre_fragment", "RegFragment") }
                 }, "LoginFragment")
                 .hide(this)
@@ -135,7 +135,7 @@ class RegisterFragment : Fragment() {
     private fun onAgreementClick() {
         requireActivity().supportFragmentManager
             .beginTransaction()
-            .add(CrSdk.getInstance().sdkContainer, AgreementFragment().apply {
+            .add(CrSdk.instance.sdkContainer, AgreementFragment().apply {
                 arguments = Bundle().apply { putString("pre_fragment", "RegFragment") }
             }, "AgreementFragment")
             .hide(this)
@@ -149,15 +149,7 @@ class RegisterFragment : Fragment() {
         val rePassword = view.findViewById<EditText>(R.id.editTextRePassword).text.toString().trim()
 
         if (username.isEmpty() || password.isEmpty()) {
-            ToastHelper.showToast(
-                CrApplication.Companion,
-                "context",
-                "Username and password can't be empty!",
-                "text",
-                "Username and password can't be empty!",
-                0,
-                "Username and password can't be empty!"
-            )
+            ToastHelper.showToast(CrApplication.Companion, "Username and password can't be empty!")
             return
         }
 
@@ -169,41 +161,17 @@ class RegisterFragment : Fragment() {
         val passMatcher: Matcher = Pattern.compile(passPattern).matcher(password)
 
         if (!emailMatcher.matches() || !passMatcher.matches()) {
-            ToastHelper.showToast(
-                CrApplication.Companion,
-                "context",
-                "Invalid Username or password!",
-                "text",
-                "Invalid Username or password!",
-                0,
-                "Invalid Username or password!"
-            )
+            ToastHelper.showToast(CrApplication.Companion, "Invalid Username or password!")
             return
         }
 
         if (password != rePassword) {
-            ToastHelper.showToast(
-                CrApplication.Companion,
-                "context",
-                "Two passwords not same! Please re-enter!",
-                "text",
-                "Two passwords not same! Please re-enter!",
-                0,
-                "Two passwords not same! Please re-enter!"
-            )
+            ToastHelper.showToast(CrApplication.Companion, "Two passwords not same! Please re-enter!")
             return
         }
 
         if (!checkbox.isChecked) {
-            ToastHelper.showToast(
-                CrApplication.Companion,
-                "context",
-                "Please Accept User Agreement!",
-                "text",
-                "Please Accept User Agreement!",
-                0,
-                "Please Accept User Agreement!"
-            )
+            ToastHelper.showToast(CrApplication.Companion, "Please Accept User Agreement!")
             return
         } else {
 
@@ -215,15 +183,7 @@ class RegisterFragment : Fragment() {
                 .register(params.toMap()).enqueue(object : Callback<CrResponse> {
                     override fun onFailure(call: Call<CrResponse>, t: Throwable) {
                         progressDialog.dismiss()
-                        ToastHelper.showToast(
-                            CrApplication.Companion,
-                            "context",
-                            "Data Parsing Error. Contact Support.",
-                            "text",
-                            "Data Parsing Error. Contact Support.",
-                            0,
-                            "Data Parsing Error. Contact Support."
-                        )
+                        ToastHelper.showToast(CrApplication.Companion, "Data Parsing Error. Contact Support.")
                     }
 
                     override fun onResponse(
@@ -233,7 +193,7 @@ class RegisterFragment : Fragment() {
                         var msg = "Server Error. Contact Support."
                         if (response.isSuccessful && response.body() != null) {
                             val responseBody = response.body()!!
-                            CrSdk.getInstance().loginListener.callback(responseBody)
+                            CrSdk.instance.loginListener.callback(responseBody)
                             if (responseBody.code == 0) {
                                 val instance = CrApplication.context
                                     .getSharedPreferences("thales", Context.MODE_PRIVATE).edit()
@@ -246,7 +206,7 @@ class RegisterFragment : Fragment() {
                                 Adjust.trackEvent(AdjustEvent("YOUR_ADJUST_EVENT_TOKEN"))
                                 val params2 = Bundle()
                                 params2.putString("method", "email")
-                                CrSdk.getInstance().firebaseAnalytics.logEvent("sign_up", params2)
+                                CrSdk.instance.firebaseAnalytics.logEvent("sign_up", params2)
                                 val logger: AppEventsLogger =
                                     AppEventsLogger.newLogger(CrApplication.context)
                                 val params3 = Bundle()

@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import app.api.ApiClient
+import app.api.AuthApi
 import app.util.LoadingDialog
 import com.bravero.R
 import com.bravero.api.CrApplication
@@ -153,7 +154,7 @@ class ResetPasswordFragment : Fragment() {
         // 创建 ResetPasswordParams
         val params = ResetPasswordParams(password, fragment.validCode, fragment.email)
 
-        ApiClient.RetrofitClient.instance.create(ApiClient.AuthApi::class.java).resetPassword(params.toMap())
+        ApiClient.retrofit.create(AuthApi::class.java).resetPassword(params.toMap())
             .enqueue(object : retrofit2.Callback<DefaultResponse> {
                 override fun onResponse(call: Call<DefaultResponse>, response: Response<DefaultResponse>) {
                     // Dismiss the ProgressDialog
@@ -190,7 +191,7 @@ class ResetPasswordFragment : Fragment() {
                             } ?: run {
                                 // Add the login Fragment to the fragment container
                                 requireActivity().supportFragmentManager.beginTransaction()
-                                    .add(CrSdk.getInstance().getSdkContainer(), LoginFragment().apply {
+                                    .add(CrSdk.instance.sdkContainer, LoginFragment().apply {
                                         arguments = Bundle().apply {
                                             // A literal key, which must match the key
                                             // LoginFragment reads.

@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import app.api.ApiClient
+import app.api.AuthApi
 import app.util.LoadingDialog
 import com.bravero.R
 import com.bravero.api.CrApplication
@@ -143,7 +144,7 @@ class VerifyCodeFragment: Fragment() {
 
         // The request is asynchronous. Retrofit on Android calls back on the main thread, so views
         // and dialogs can be touched directly.
-        ApiClient.RetrofitClient.instance.create(ApiClient.AuthApi::class.java).submitStepTwo(params.toMap())
+        ApiClient.retrofit.create(AuthApi::class.java).submitStepTwo(params.toMap())
             .enqueue(object : retrofit2.Callback<DefaultResponse> {
                 override fun onResponse(call: Call<DefaultResponse>, response: Response<DefaultResponse>) {
                     // Dismiss the ProgressDialog
@@ -172,7 +173,7 @@ class VerifyCodeFragment: Fragment() {
 
                             // Add the new Fragment to the fragment container
                             supportFragmentManager.beginTransaction()
-                                .add(CrSdk.getInstance().getSdkContainer(), fragment, "ResetPasswordFragment")
+                                .add(CrSdk.instance.sdkContainer, fragment, "ResetPasswordFragment")
                                 .hide(this@VerifyCodeFragment) // Hide the current fragment
                                 .commit()
                             // The fragment is only hidden, not removed, so going back from the

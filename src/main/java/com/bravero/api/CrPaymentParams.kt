@@ -21,7 +21,7 @@ data class CrPaymentParams(
 
     // Collects every property by name, then adds the signature over them
     @Suppress("UNCHECKED_CAST")
-    override fun toMap(): Map<String, String> {
+    fun toMap(): Map<String, String> {
         // Reading an unset lateinit property throws, so every lateinit field must be assigned
         // before toMap runs.
         val map = CrPaymentParams::class.memberProperties

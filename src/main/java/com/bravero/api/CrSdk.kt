@@ -4,7 +4,7 @@ import android.content.Context.MODE_PRIVATE
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.commit
-import api.ApiClient
+import app.api.ApiClient
 import app.api.OrderApi
 import app.util.LoadingDialog
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -62,7 +62,7 @@ class CrSdk {
 
     fun buy(paymentInfo: CrPaymentParams) {
         progressDialog.show()
-        ApiClient.retrofit2.create(OrderApi::class.java)
+        ApiClient.retrofit.create(OrderApi::class.java)
             .createOrder(paymentInfo.toMap())
             .enqueue(object : Callback<OrderResponse> {
                 override fun onResponse(call: Call<OrderResponse>, response: Response<OrderResponse>) {

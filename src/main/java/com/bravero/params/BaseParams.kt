@@ -14,7 +14,7 @@ open class BaseParams {
     val deviceType = "android"
     val deviceNo = UUID.randomUUID().toString()
 
-    fun getSign(map: Map<String, Any>): String {
+    fun getSign(map: Map<String, Any?>): String {
         val sortedMap = map.toSortedMap(KeyComparator())
         val stringBuilder = StringBuilder()
         sortedMap.forEach { (key, value) ->

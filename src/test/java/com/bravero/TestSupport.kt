@@ -1,0 +1,86 @@
+package com.bravero
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.bravero.example.ExampleActivity
+import java.io.File
+import java.net.Socket
+import java.net.URI
+import java.net.URL
+import java.util.Properties
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The backend stand-in (stubs/backend.py), started by the tests when nothing serves its port. */
+object StandIn {
+    private val baseUrl = URI(
+        Properties().apply { File("src/main/assets/config.properties").inputStream().use { load(it) } }
+            .getProperty("BaseUrl")
+    )
+    private var process: Process? = null
+
+    fun listening() = try {
+        Socket(baseUrl.host, baseUrl.port).close(); true
+    } catch (e: java.io.IOException) {
+        false
+    }
+
+    fun ensureRunning() {
+        if (listening()) return
+        process = ProcessBuilder("python3", "stubs/backend.py")
+            .redirectErrorStream(true).redirectOutput(File("target/backend.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        waitFor("the backend stand-in") { listening() }
+    }
+
+    /** Ends the stand-in that the tests started; the next ensureRunning starts a new one. */
+    fun stop() {
+        process!!.destroy()
+        process!!.waitFor()
+        process = null
+    }
+
+    /** The code that stepOne mailed to this address. */
+    fun mailedCode(email: String): String =
+        Regex("\"code\": \"(\\d+)\"").find(URL("${baseUrl}outbox?email=$email").readText())!!.groupValues[1]
+}
+
+fun waitFor(what: String, condition: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
+}
+
+fun launchExample(): ExampleActivity {
+    StandIn.ensureRunning()
+    val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    shadowOf(Looper.getMainLooper()).idle()
+    return activity
+}
+
+fun ExampleActivity.prefs() = getSharedPreferences("thales", Context.MODE_PRIVATE)
+
+fun ExampleActivity.fragment(tag: String): Fragment? = supportFragmentManager.findFragmentByTag(tag)
+
+fun ExampleActivity.shown(tag: String): Fragment? = fragment(tag)?.takeIf { it.isVisible }
+
+fun ExampleActivity.click(tag: String, id: Int) {
+    shown(tag)!!.requireView().findViewById<View>(id).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun ExampleActivity.type(tag: String, id: Int, text: String) {
+    fragment(tag)!!.requireView().findViewById<TextView>(id).text = text
+}
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun uniqueEmail() = "player${System.nanoTime()}@example.com"
