@@ -5,11 +5,11 @@ import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 
 open class CredentialsParams(
-    private var username: String,
+    protected var username: String,
     password: String
 ) : BaseParams() {
 
-    private var password: String = password
+    protected var password: String = password
 
     open fun toMap(): Map<String, String> {
         val map = mutableMapOf<String, String>()

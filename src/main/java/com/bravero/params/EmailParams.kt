@@ -3,7 +3,7 @@ package com.bravero.params
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 
-open class EmailParams(private var email: String) : BaseParams() {
+open class EmailParams(protected var email: String) : BaseParams() {
 
     open fun toMap(): Map<String, String> {
         val map = mutableMapOf<String, String>()

@@ -4,7 +4,7 @@ import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
 
 open class VerifyCodeParams(
-    private var validCode: String,
+    protected var validCode: String,
     email: String
 ) : EmailParams(email) {
 
