@@ -113,7 +113,7 @@ class EmailFragment : Fragment() {
                             .add(CrSdk.instance.sdkContainer, VerifyCodeFragment().apply {
                                 arguments = Bundle().apply {
                                     putString("pre_fragment", "FirstFragment")
-                                    putString("email", email)
+                                    putString("email", this@EmailCallback.email)
                                 }
                             }, "SecondFragment")
                             .hide(emailFragment)
