@@ -23,6 +23,7 @@ object StandIn {
             .getProperty("BaseUrl")
     )
     private var process: Process? = null
+    val port get() = baseUrl.port
 
     fun listening() = try {
         Socket(baseUrl.host, baseUrl.port).close(); true
