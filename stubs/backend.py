@@ -143,12 +143,13 @@ class Backend:
         return {"code": 0, "msg": "Password changed"}
 
     def create_order(self, p):
-        user_id, token, item_id, amount = need(p, "userId", "token", "itemId", "amount")
-        if not any(u["id"] == int(user_id) and u["token"] == token for u in self.users.values()):
+        item_id, amount = need(p, "itemId", "amount")
+        user_id, token = p.get("userId"), p.get("token")
+        if not token or not any(u["id"] == user_id and u["token"] == token for u in self.users.values()):
             raise Refused("Please log in again")
         order_id = f"CR{self.next_order_id:08d}"
         self.next_order_id += 1
-        self.orders[order_id] = {"userId": int(user_id), "itemId": item_id, "amount": int(amount), "paid": False}
+        self.orders[order_id] = {"userId": user_id, "itemId": item_id, "amount": int(amount), "paid": False}
         return {"code": 0, "msg": "Order created", "orderId": order_id}
 
     def check_order(self, p):

@@ -19,11 +19,12 @@ import com.bravero.api.CrSdk
 class ExampleActivity : FragmentActivity() {
 
     lateinit var status: TextView
+    lateinit var buy: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         status = TextView(this)
-        val buy = Button(this).apply {
+        buy = Button(this).apply {
             text = "Buy"
             setOnClickListener { CrSdk.instance.buy(samplePayment()) }
         }
