@@ -1,8 +1,6 @@
 package app.agreement
 
 import android.widget.TextView
-import app.api.ApiClient
-import app.api.AuthApi
 import com.bravero.R
 import com.bravero.StandIn
 import com.bravero.api.CrSdk
@@ -10,8 +8,10 @@ import com.bravero.click
 import com.bravero.example.ExampleActivity
 import com.bravero.fragment
 import com.bravero.launchExample
-import com.bravero.params.RegisterParams
+import com.bravero.logIn
+import com.bravero.openLoginFromRegister
 import com.bravero.prefs
+import com.bravero.registerAccount
 import com.bravero.shown
 import com.bravero.toast
 import com.bravero.type
@@ -30,24 +30,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 
-    private fun existingAccount(password: String): String {
-        val email = uniqueEmail()
-        val answer = ApiClient.retrofit.create(AuthApi::class.java)
-            .register(RegisterParams(email, password, 1).toMap()).execute().body()!!
-        assertEquals(0, answer.code)
-        return email
-    }
-
-    private fun ExampleActivity.openLoginFromRegister() {
-        click("MainFragment", R.id.newBtnGoReg)
-        click("RegFragment", R.id.btnToFirstPage)
-    }
-
-    private fun ExampleActivity.logIn(email: String, password: String) {
-        type("LoginFragment", R.id.editTextUsername, email)
-        type("LoginFragment", R.id.editTextPassword, password)
-        click("LoginFragment", R.id.btnLogin)
-    }
+    private fun existingAccount() = uniqueEmail().also { assertEquals(0, registerAccount(it).code) }
 
     private fun ExampleActivity.awaitLoggedIn(email: String, password: String) {
         waitFor("the SDK screens to close") { supportFragmentManager.fragments.isEmpty() }
@@ -94,7 +77,7 @@ class AccountJobsTest {
     @Test
     fun loginSavesTheSessionAndPrefillsItNextTime() {
         val activity = launchExample()
-        val email = existingAccount("secret123")
+        val email = existingAccount()
         activity.openLoginFromRegister()
         activity.logIn(email, "secret123")
         activity.awaitLoggedIn(email, "secret123")
@@ -110,7 +93,7 @@ class AccountJobsTest {
     @Test
     fun aResetPasswordLogsIn() {
         val activity = launchExample()
-        val email = existingAccount("secret123")
+        val email = existingAccount()
         activity.openLoginFromRegister()
         activity.click("LoginFragment", R.id.btnFindPassword)
 

@@ -3,15 +3,15 @@ package app.agreement
 import android.text.InputType
 import android.widget.CheckBox
 import android.widget.EditText
-import app.api.ApiClient
-import app.api.AuthApi
 import com.bravero.R
 import com.bravero.StandIn
 import com.bravero.click
 import com.bravero.example.ExampleActivity
 import com.bravero.fragment
 import com.bravero.launchExample
-import com.bravero.params.RegisterParams
+import com.bravero.logIn
+import com.bravero.openLoginFromRegister
+import com.bravero.registerAccount
 import com.bravero.shown
 import com.bravero.toast
 import com.bravero.type
@@ -38,17 +38,6 @@ class ScreenRulesTest {
         return toast()
     }
 
-    private fun ExampleActivity.openLogin() {
-        click("MainFragment", R.id.newBtnGoReg)
-        click("RegFragment", R.id.btnToFirstPage)
-    }
-
-    private fun ExampleActivity.logIn(email: String, password: String) {
-        type("LoginFragment", R.id.editTextUsername, email)
-        type("LoginFragment", R.id.editTextPassword, password)
-        click("LoginFragment", R.id.btnLogin)
-    }
-
     @Test
     fun registerRefusesWhatItsChecksAndTheServerRefuse() {
         val activity = launchExample()
@@ -67,7 +56,7 @@ class ScreenRulesTest {
         checkbox.performClick()
 
         val taken = uniqueEmail()
-        ApiClient.retrofit.create(AuthApi::class.java).register(RegisterParams(taken, "secret123", 1).toMap()).execute()
+        registerAccount(taken)
         activity.register(taken, "secret123", "secret123")
         waitFor("the server's msg") { toast() == "Username already exists" }
     }
@@ -75,7 +64,7 @@ class ScreenRulesTest {
     @Test
     fun theLoginScreenChecksTogglesAndLinks() {
         val activity = launchExample()
-        activity.openLogin()
+        activity.openLoginFromRegister()
 
         activity.logIn("", "")
         assertEquals("Username and password cannot be empty!", toast())
@@ -98,7 +87,7 @@ class ScreenRulesTest {
     @Test
     fun aFailedRequestSaysWhetherTheServerAnsweredBadlyOrNotAtAll() {
         val activity = launchExample()
-        activity.openLogin()
+        activity.openLoginFromRegister()
         StandIn.stop()
         try {
             val broken = HttpServer.create(InetSocketAddress("localhost", StandIn.port), 0)

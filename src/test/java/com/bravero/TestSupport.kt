@@ -5,7 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.api.ApiClient
+import app.api.AuthApi
+import com.bravero.api.CrResponse
 import com.bravero.example.ExampleActivity
+import com.bravero.params.RegisterParams
 import java.io.File
 import java.net.Socket
 import java.net.URI
@@ -81,6 +85,21 @@ fun ExampleActivity.click(tag: String, id: Int) {
 fun ExampleActivity.type(tag: String, id: Int, text: String) {
     fragment(tag)!!.requireView().findViewById<TextView>(id).text = text
 }
+
+fun ExampleActivity.openLoginFromRegister() {
+    click("MainFragment", R.id.newBtnGoReg)
+    click("RegFragment", R.id.btnToFirstPage)
+}
+
+fun ExampleActivity.logIn(email: String, password: String) {
+    type("LoginFragment", R.id.editTextUsername, email)
+    type("LoginFragment", R.id.editTextPassword, password)
+    click("LoginFragment", R.id.btnLogin)
+}
+
+/** An account made on the stand-in through the SDK's own register call, without its screens. */
+fun registerAccount(email: String, password: String = "secret123"): CrResponse =
+    ApiClient.retrofit.create(AuthApi::class.java).register(RegisterParams(email, password, 1).toMap()).execute().body()!!
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

@@ -2,7 +2,6 @@ package com.bravero.api
 
 import android.os.Looper
 import app.api.ApiClient
-import app.api.AuthApi
 import app.api.OrderApi
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -10,8 +9,8 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.bravero.example.ExampleActivity
 import com.bravero.launchExample
-import com.bravero.params.RegisterParams
 import com.bravero.prefs
+import com.bravero.registerAccount
 import com.bravero.toast
 import com.bravero.uniqueEmail
 import com.bravero.waitFor
@@ -27,8 +26,7 @@ class BuyTest {
 
     /** A player logged in as the SDK leaves one: userId and token in prefs "thales". */
     private fun ExampleActivity.logInAPlayer() {
-        val session = ApiClient.retrofit.create(AuthApi::class.java)
-            .register(RegisterParams(uniqueEmail(), "secret123", 1).toMap()).execute().body()!!
+        val session = registerAccount(uniqueEmail())
         prefs().edit().putInt("userId", session.userId!!).putString("token", session.token).commit()
     }
 
