@@ -29,6 +29,10 @@ object StandIn {
     private var process: Process? = null
     val port get() = baseUrl.port
 
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+    }
+
     fun listening() = try {
         Socket(baseUrl.host, baseUrl.port).close(); true
     } catch (e: java.io.IOException) {
@@ -39,7 +43,6 @@ object StandIn {
         if (listening()) return
         process = ProcessBuilder("python3", "stubs/backend.py")
             .redirectErrorStream(true).redirectOutput(File("target/backend.log")).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         waitFor("the backend stand-in") { listening() }
     }
 

@@ -44,7 +44,7 @@ class ExampleActivity : FragmentActivity() {
         CrSdk.instance.login()
     }
 
-    private fun samplePayment() = CrPaymentParams().apply {
+    fun samplePayment() = CrPaymentParams().apply {
         itemId = "gems_100"
         itemName = "100 Gems"
         amount = 499

@@ -50,10 +50,7 @@ class BuyTest {
     fun aPurchaseIsVerifiedOnceByTheServer() {
         val activity = launchExample()
         activity.logInAPlayer()
-        val params = CrPaymentParams().apply {
-            itemId = "gems_100"; itemName = "100 Gems"; amount = 499
-            serverId = "1"; roleId = "1001"; roleName = "Hero"; extra = ""
-        }
+        val params = activity.samplePayment()
         val orderId = ApiClient.retrofit.create(OrderApi::class.java).createOrder(params.toMap()).execute().body()!!.orderId
         CrPayment.instance.paymentParams = params
         val purchase = Purchase(
