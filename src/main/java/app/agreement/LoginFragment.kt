@@ -136,7 +136,7 @@ class LoginFragment : Fragment() {
                         putInt("userId", loginResponse.userId!!)
                         putString("token", loginResponse.token)
                         putString("username", username)
-                        putString("password", password)
+                        remove("password")
                         apply()
                     }
                     //App Analytics
@@ -151,7 +151,7 @@ class LoginFragment : Fragment() {
                     // Close every SDK fragment after a successful login
                     try {
                         val fragmentManager = loginFragment.requireActivity().supportFragmentManager
-                        for (fragment in fragmentManager.fragments) {
+                        for (fragment in fragmentManager.fragments.filter { it.id == CrSdk.instance.sdkContainer }) {
                             fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
                         }
                         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)

@@ -200,7 +200,7 @@ class RegisterFragment : Fragment() {
                                 instance.putInt("userId", responseBody.userId!!)
                                 instance.putString("token", responseBody.token)
                                 instance.putString("username", username)
-                                instance.putString("password", password)
+                                instance.remove("password")
                                 instance.apply()
 
                                 Adjust.trackEvent(AdjustEvent("YOUR_ADJUST_EVENT_TOKEN"))
@@ -215,8 +215,8 @@ class RegisterFragment : Fragment() {
 
                                 try {
                                     val fm = requireActivity().supportFragmentManager
-                                    for (i in fm.fragments) {
-                                        fm.beginTransaction().remove(i).commit()
+                                    for (i in fm.fragments.filter { it.id == CrSdk.instance.sdkContainer }) {
+                                        fm.beginTransaction().remove(i).commitAllowingStateLoss()
                                     }
                                     fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                                 } catch (e: IllegalStateException) {

@@ -1,6 +1,7 @@
 package app.agreement
 
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.bravero.R
 import com.bravero.StandIn
 import com.bravero.api.CrSdk
@@ -32,19 +33,24 @@ class AccountJobsTest {
 
     private fun existingAccount() = uniqueEmail().also { assertEquals(0, registerAccount(it).code) }
 
-    private fun ExampleActivity.awaitLoggedIn(email: String, password: String) {
-        waitFor("the SDK screens to close") { supportFragmentManager.fragments.isEmpty() }
+    /** A fragment of the host's own, beside the SDK's container: the SDK must leave it be. */
+    private fun ExampleActivity.addHostFragment() =
+        supportFragmentManager.beginTransaction().add(Fragment(), "HostFragment").commitNow()
+
+    private fun ExampleActivity.awaitLoggedIn(email: String) {
+        waitFor("the SDK screens to close") { supportFragmentManager.fragments.none { it.id == CrSdk.instance.sdkContainer } }
         assertTrue(status.text.startsWith("CrResponse(code=0"))
         assertNotEquals(0, prefs().getInt("userId", 0))
         assertEquals(CrSdk.instance.token, prefs().getString("token", null))
         assertTrue(CrSdk.instance.token.isNotEmpty())
         assertEquals(email, prefs().getString("username", null))
-        assertEquals(password, prefs().getString("password", null))
+        assertNull("no plain password is kept", prefs().getString("password", null))
     }
 
     @Test
     fun registerSavesTheSessionAndClosesTheScreens() {
         val activity = launchExample()
+        activity.addHostFragment()
         activity.click("MainFragment", R.id.newBtnGoReg)
         val email = uniqueEmail()
         activity.type("RegFragment", R.id.editTextUsername, email)
@@ -52,7 +58,8 @@ class AccountJobsTest {
         activity.type("RegFragment", R.id.editTextRePassword, "secret123")
         activity.click("RegFragment", R.id.btnRegSubmit)
 
-        activity.awaitLoggedIn(email, "secret123")
+        activity.awaitLoggedIn(email)
+        assertNotNull(activity.fragment("HostFragment"))
     }
 
     @Test
@@ -75,19 +82,21 @@ class AccountJobsTest {
     }
 
     @Test
-    fun loginSavesTheSessionAndPrefillsItNextTime() {
+    fun loginSavesTheSessionAndPrefillsTheUsernameNextTime() {
         val activity = launchExample()
+        activity.addHostFragment()
         val email = existingAccount()
         activity.openLoginFromRegister()
         activity.logIn(email, "secret123")
-        activity.awaitLoggedIn(email, "secret123")
+        activity.awaitLoggedIn(email)
+        assertNotNull(activity.fragment("HostFragment"))
 
         CrSdk.instance.login()
         waitFor("the auth screen") { activity.shown("MainFragment") != null }
         activity.click("MainFragment", R.id.newBtnGoLogin)
         val login = activity.shown("LoginFragment")!!.requireView()
         assertEquals(email, login.findViewById<TextView>(R.id.editTextUsername).text.toString())
-        assertEquals("secret123", login.findViewById<TextView>(R.id.editTextPassword).text.toString())
+        assertEquals("", login.findViewById<TextView>(R.id.editTextPassword).text.toString())
     }
 
     @Test
@@ -123,6 +132,6 @@ class AccountJobsTest {
         assertNull(activity.prefs().getString("password", null))
 
         activity.logIn(email, "newpass456")
-        activity.awaitLoggedIn(email, "newpass456")
+        activity.awaitLoggedIn(email)
     }
 }
