@@ -385,9 +385,8 @@ class AuthFragment : Fragment() {
     private fun logOut2() {
         LoginManager.getInstance().logOut()
         // This is shared by the back press and by both successful logins. It ends the cached
-        // Facebook session and then takes this fragment out of the activity. The !! throws if the
-        // fragment is no longer attached.
-        activity?.supportFragmentManager!!.beginTransaction().hide(this).remove(this).commit()
+        // Facebook session and then takes this fragment out of the activity, if it is still in one.
+        activity?.supportFragmentManager?.beginTransaction()?.hide(this)?.remove(this)?.commit()
     }
 
     private fun trackEvent(

@@ -100,6 +100,7 @@ class EmailFragment : Fragment() {
                     if (loginResponse.code == 1) {
                         showToast(loginResponse.msg)
                     }
+                    if (emailFragment.activity == null) return
                     val fragment = emailFragment.requireActivity().supportFragmentManager.findFragmentByTag("SecondFragment")
                     if (fragment != null) {
                         emailFragment.requireActivity().supportFragmentManager.beginTransaction()

@@ -178,6 +178,7 @@ class ResetPasswordFragment : Fragment() {
                             editor.remove("password")
                             editor.apply()
 
+                            if (activity == null) return
                             // 切换显示的 Fragment
                             val targetFragment = requireActivity().supportFragmentManager.findFragmentByTag("LoginFragment")
                             // Reuses an existing LoginFragment if there is one. Otherwise a new

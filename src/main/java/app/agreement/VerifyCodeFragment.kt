@@ -156,7 +156,7 @@ class VerifyCodeFragment: Fragment() {
                     if (response.isSuccessful && response.body() != null) {
                         val bodyData: DefaultResponse = response.body()!!
                         if (bodyData.code == 0) {
-                            val supportFragmentManager = requireActivity().supportFragmentManager
+                            val supportFragmentManager = activity?.supportFragmentManager ?: return
                             val fragment = ResetPasswordFragment()
 
                             // 创建传递参数的Bundle

@@ -14,6 +14,7 @@ import com.bravero.openLoginFromRegister
 import com.bravero.prefs
 import com.bravero.registerAccount
 import com.bravero.shown
+import com.bravero.submitThenLeave
 import com.bravero.toast
 import com.bravero.type
 import com.bravero.uniqueEmail
@@ -133,5 +134,37 @@ class AccountJobsTest {
 
         activity.logIn(email, "newpass456")
         activity.awaitLoggedIn(email)
+    }
+
+    @Test
+    fun leavingAResetStepBeforeItsAnswerKeepsTheScreensWorking() {
+        val activity = launchExample()
+        val email = existingAccount()
+        activity.openLoginFromRegister()
+        activity.click("LoginFragment", R.id.btnFindPassword)
+        activity.type("FirstFragment", R.id.editTextEmail, email)
+        activity.submitThenLeave("FirstFragment", R.id.btnConfirm)
+        assertNull(activity.fragment("SecondFragment"))
+        assertNotNull(activity.shown("LoginFragment"))
+
+        activity.click("LoginFragment", R.id.btnFindPassword)
+        activity.type("FirstFragment", R.id.editTextEmail, email)
+        activity.click("FirstFragment", R.id.btnConfirm)
+        waitFor("the code screen") { activity.shown("SecondFragment") != null }
+        activity.type("SecondFragment", R.id.editTextCode, StandIn.mailedCode(email))
+        activity.submitThenLeave("SecondFragment", R.id.btnConfirm)
+        assertNull(activity.fragment("ResetPasswordFragment"))
+        assertNotNull(activity.shown("FirstFragment"))
+
+        activity.click("FirstFragment", R.id.btnConfirm)
+        waitFor("the code screen") { activity.shown("SecondFragment") != null }
+        activity.type("SecondFragment", R.id.editTextCode, StandIn.mailedCode(email))
+        activity.click("SecondFragment", R.id.btnConfirm)
+        waitFor("the new password screen") { activity.shown("ResetPasswordFragment") != null }
+        activity.type("ResetPasswordFragment", R.id.editTextPassword, "newpass456")
+        activity.type("ResetPasswordFragment", R.id.editTextRePassword, "newpass456")
+        activity.submitThenLeave("ResetPasswordFragment", R.id.btnSubmit)
+        assertEquals("Password changed", toast())
+        assertNotNull(activity.shown("SecondFragment"))
     }
 }

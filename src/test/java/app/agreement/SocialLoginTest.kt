@@ -6,9 +6,11 @@ import com.bravero.R
 import com.bravero.api.CrSdk
 import com.bravero.click
 import com.bravero.example.ExampleActivity
+import com.bravero.fragment
 import com.bravero.launchExample
 import com.bravero.prefs
 import com.bravero.shown
+import com.bravero.submitThenLeave
 import com.bravero.toast
 import com.bravero.waitFor
 import com.facebook.AccessToken
@@ -17,7 +19,9 @@ import com.facebook.FacebookSdk
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,5 +94,17 @@ class SocialLoginTest {
         assertEquals(FacebookActivity::class.java.name, launched.intent.component!!.className)
         shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_CANCELED, null)
         waitFor("the cancel message") { toast() == "Facebook Login cancel." }
+    }
+
+    @Test
+    fun aLoginAnsweredAfterTheAuthScreenClosedStillKeepsTheSession() {
+        val activity = launchExample()
+        AccessToken.setCurrentAccessToken(
+            AccessToken("fb-${System.nanoTime()}", FacebookSdk.getApplicationId(), "fb-user", null, null, null, null, null, null, null)
+        )
+        activity.submitThenLeave("MainFragment", R.id.newBtnGoFacebook)
+        assertNull(activity.fragment("MainFragment"))
+        assertTrue(activity.status.text.startsWith("CrResponse(code=0"))
+        assertNotEquals(0, activity.prefs().getInt("userId", 0))
     }
 }

@@ -18,6 +18,7 @@ import java.util.Properties
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The backend stand-in (stubs/backend.py), started by the tests when nothing serves its port. */
@@ -83,6 +84,14 @@ fun ExampleActivity.shown(tag: String): Fragment? = fragment(tag)?.takeIf { it.i
 fun ExampleActivity.click(tag: String, id: Int) {
     shown(tag)!!.requireView().findViewById<View>(id).performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Taps [id], leaves the screen with back before the request that it sent is answered, then waits for the answer. */
+fun ExampleActivity.submitThenLeave(tag: String, id: Int) {
+    shown(tag)!!.requireView().findViewById<View>(id).performClick()
+    onBackPressedDispatcher.onBackPressed()
+    supportFragmentManager.executePendingTransactions()
+    waitFor("the answer") { ShadowDialog.getLatestDialog()?.isShowing == false }
 }
 
 fun ExampleActivity.type(tag: String, id: Int, text: String) {
