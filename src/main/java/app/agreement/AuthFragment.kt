@@ -305,7 +305,7 @@ class AuthFragment : Fragment() {
         if (result.resultCode == Activity.RESULT_OK) {
             try {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
-                val googleSignInAccount = task.result
+                val googleSignInAccount = task.getResult(ApiException::class.java)
 
                 // Without an ID token there is nothing to send, so no request is made.
                 if (googleSignInAccount.idToken != null) {

@@ -223,7 +223,7 @@ class RegisterFragment : Fragment() {
                                 }
                                 return
                             } else {
-                                msg = responseBody.msg!!
+                                msg = responseBody.msg ?: msg
                             }
                         }
                         Toast.makeText(CrApplication.context, msg, Toast.LENGTH_SHORT).apply {

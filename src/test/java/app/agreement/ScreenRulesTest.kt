@@ -25,6 +25,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** The checks and error paths that the account screens rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,12 +88,22 @@ class ScreenRulesTest {
     @Test
     fun aFailedRequestSaysWhetherTheServerAnsweredBadlyOrNotAtAll() {
         val activity = launchExample()
-        activity.openLoginFromRegister()
+        activity.click("MainFragment", R.id.newBtnGoReg)
         StandIn.stop()
         try {
             val broken = HttpServer.create(InetSocketAddress("localhost", StandIn.port), 0)
             broken.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+            broken.createContext("/ppDppppq/register") {
+                val refusalWithoutMsg = """{"code":1}""".toByteArray()
+                it.sendResponseHeaders(200, refusalWithoutMsg.size.toLong())
+                it.responseBody.use { body -> body.write(refusalWithoutMsg) }
+            }
             broken.start()
+            activity.register("a@example.com", "secret123", "secret123")
+            waitFor("the default msg") { toast() == "Server Error. Contact Support." }
+            activity.click("RegFragment", R.id.btnToFirstPage)
+
+            ShadowToast.reset()
             activity.logIn("a@example.com", "secret123")
             waitFor("the server error") { toast() == "Server Error. Contact Support." }
             broken.stop(0)

@@ -17,6 +17,7 @@ import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -36,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 class SocialLoginTest {
 
     /** Clicks Google and answers the sign-in intent that the auth screen launched. */
-    private fun ExampleActivity.googleSignIn(account: GoogleSignInAccount) {
+    private fun ExampleActivity.googleSignIn(account: GoogleSignInAccount?) {
         click("MainFragment", R.id.newBtnGoGoogle)
         val launched = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(launched.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
@@ -70,10 +71,14 @@ class SocialLoginTest {
     }
 
     @Test
-    fun aGoogleAccountWithoutIdTokenFails() {
+    fun aGoogleSignInWithoutIdTokenOrAccountFails() {
         val activity = launchExample()
         activity.googleSignIn(GoogleSignInAccount.createDefault())
         assertEquals("Google login fail", toast())
+        assertNotNull(activity.shown("MainFragment"))
+
+        activity.googleSignIn(null)
+        assertTrue(toast()!!.startsWith(ApiException::class.java.name))
         assertNotNull(activity.shown("MainFragment"))
     }
 
