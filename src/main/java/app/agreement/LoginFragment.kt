@@ -98,7 +98,7 @@ class LoginFragment : Fragment() {
             false
         } else {
             passwordToggleTextView.setImageResource(R.drawable.cr_toggle_show)
-            passwordTextView.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            passwordTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             true
         }
         passwordTextView.setSelection(passwordTextView.text.length)

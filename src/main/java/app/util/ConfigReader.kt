@@ -17,7 +17,7 @@ object ConfigReader {
         val inputStream = assetManager.open("config.properties")
 
         // 从配置文件中读取数据
-        properties.load(inputStream)
+        inputStream.use { properties.load(it) }
 
         // 根据 key 获取对应的值
         return properties.getProperty(key)

@@ -74,7 +74,7 @@ class ScreenRulesTest {
 
         val password = activity.fragment("LoginFragment")!!.requireView().findViewById<EditText>(R.id.editTextPassword)
         activity.click("LoginFragment", R.id.textVisiblePassword)
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
         activity.click("LoginFragment", R.id.textVisiblePassword)
         assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, password.inputType)
 
