@@ -115,10 +115,10 @@ class LoginFragment : Fragment() {
 
         progressDialog.show()
         val params = CredentialsParams(username, password)
-        ApiClient.retrofit.create(AuthApi::class.java).login(params.toMap()).enqueue(LoginCallback(this, username, password))
+        ApiClient.retrofit.create(AuthApi::class.java).login(params.toMap()).enqueue(LoginCallback(this, username))
     }
 
-    private class LoginCallback(private val loginFragment: LoginFragment, private val username: String, private val password: String) : Callback<CrResponse> {
+    private class LoginCallback(private val loginFragment: LoginFragment, private val username: String) : Callback<CrResponse> {
 
         override fun onFailure(call: Call<CrResponse>, t: Throwable) {
             loginFragment.progressDialog.dismiss()
