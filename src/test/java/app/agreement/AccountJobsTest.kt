@@ -48,6 +48,13 @@ class AccountJobsTest {
         assertNull("no plain password is kept", prefs().getString("password", null))
     }
 
+    /** Sends the typed email, then types the code that the stand-in mailed to it. */
+    private fun ExampleActivity.enterTheMailedCode(email: String) {
+        click("FirstFragment", R.id.btnConfirm)
+        waitFor("the code screen") { shown("SecondFragment") != null }
+        type("SecondFragment", R.id.editTextCode, StandIn.mailedCode(email))
+    }
+
     @Test
     fun registerSavesTheSessionAndClosesTheScreens() {
         val activity = launchExample()
@@ -149,16 +156,12 @@ class AccountJobsTest {
 
         activity.click("LoginFragment", R.id.btnFindPassword)
         activity.type("FirstFragment", R.id.editTextEmail, email)
-        activity.click("FirstFragment", R.id.btnConfirm)
-        waitFor("the code screen") { activity.shown("SecondFragment") != null }
-        activity.type("SecondFragment", R.id.editTextCode, StandIn.mailedCode(email))
+        activity.enterTheMailedCode(email)
         activity.submitThenLeave("SecondFragment", R.id.btnConfirm)
         assertNull(activity.fragment("ResetPasswordFragment"))
         assertNotNull(activity.shown("FirstFragment"))
 
-        activity.click("FirstFragment", R.id.btnConfirm)
-        waitFor("the code screen") { activity.shown("SecondFragment") != null }
-        activity.type("SecondFragment", R.id.editTextCode, StandIn.mailedCode(email))
+        activity.enterTheMailedCode(email)
         activity.click("SecondFragment", R.id.btnConfirm)
         waitFor("the new password screen") { activity.shown("ResetPasswordFragment") != null }
         activity.type("ResetPasswordFragment", R.id.editTextPassword, "newpass456")

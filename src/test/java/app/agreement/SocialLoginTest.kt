@@ -51,6 +51,11 @@ class SocialLoginTest {
         assertTrue(prefs().getString("token", "")!!.isNotEmpty())
     }
 
+    /** What a finished Facebook login leaves behind: a current, unexpired access token. */
+    private fun giveFacebookACurrentToken() = AccessToken.setCurrentAccessToken(
+        AccessToken("fb-${System.nanoTime()}", FacebookSdk.getApplicationId(), "fb-user", null, null, null, null, null, null, null)
+    )
+
     private fun account(idToken: String) = GoogleSignInAccount.zaa(
         "id-$idToken", idToken, "player@example.com", "Player", null, null, null, 0L, "player", emptySet<Scope>()
     )
@@ -85,9 +90,7 @@ class SocialLoginTest {
     @Test
     fun facebookSendsACurrentTokenElseStartsItsLogin() {
         val activity = launchExample()
-        AccessToken.setCurrentAccessToken(
-            AccessToken("fb-${System.nanoTime()}", FacebookSdk.getApplicationId(), "fb-user", null, null, null, null, null, null, null)
-        )
+        giveFacebookACurrentToken()
         activity.click("MainFragment", R.id.newBtnGoFacebook)
         activity.awaitSession(isReg = 1)
 
@@ -104,9 +107,7 @@ class SocialLoginTest {
     @Test
     fun aLoginAnsweredAfterTheAuthScreenClosedStillKeepsTheSession() {
         val activity = launchExample()
-        AccessToken.setCurrentAccessToken(
-            AccessToken("fb-${System.nanoTime()}", FacebookSdk.getApplicationId(), "fb-user", null, null, null, null, null, null, null)
-        )
+        giveFacebookACurrentToken()
         activity.submitThenLeave("MainFragment", R.id.newBtnGoFacebook)
         assertNull(activity.fragment("MainFragment"))
         assertTrue(activity.status.text.startsWith("CrResponse(code=0"))
