@@ -33,6 +33,7 @@ import com.bravero.R
 import com.bravero.api.CrApplication
 import com.bravero.api.CrResponse
 import com.bravero.api.CrSdk
+import com.bravero.api.CrStatusCode
 import com.bravero.params.AccessTokenParams
 import com.bravero.params.IdTokenParams
 import app.api.ApiClient
@@ -144,7 +145,7 @@ class AuthFragment : Fragment() {
                     // Code 0 means success. Only then are userId and token written to the "thales"
                     // preferences that onCreateView reads. The listener above is called before
                     // this check, so it also receives failed responses.
-                    if (responseData.code == 0) {
+                    if (responseData.code == CrStatusCode.SUCCESS) {
                         val sharedPrefs = CrApplication.context.getSharedPreferences("thales", Context.MODE_PRIVATE)
                         sharedPrefs.edit {
                             putInt("userId", responseData.userId!!)
@@ -204,7 +205,7 @@ class AuthFragment : Fragment() {
                 if (response.isSuccessful && response.body() != null) {
                     val responseData = response.body()!!
                     CrSdk.instance.loginListener.callback(responseData)
-                    if (responseData.code == 0) {
+                    if (responseData.code == CrStatusCode.SUCCESS) {
                         val sharedPrefs = CrApplication.context.getSharedPreferences("thales", Context.MODE_PRIVATE)
                         sharedPrefs.edit {
                             putInt("userId", responseData.userId!!)

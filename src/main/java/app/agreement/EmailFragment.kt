@@ -16,6 +16,7 @@ import app.util.LoadingDialog
 import com.bravero.R
 import com.bravero.api.CrApplication
 import com.bravero.api.CrSdk
+import com.bravero.api.CrStatusCode
 import com.bravero.params.EmailParams
 import com.bravero.response.DefaultResponse
 import java.util.regex.Pattern
@@ -96,8 +97,8 @@ class EmailFragment : Fragment() {
             if (response.isSuccessful && response.body() != null) {
                 val loginResponse = response.body()!!
                 // Codes 0 and 1 both continue to the next step; 1 also shows the server message
-                if (loginResponse.code == 0 || loginResponse.code == 1) {
-                    if (loginResponse.code == 1) {
+                if (loginResponse.code == CrStatusCode.SUCCESS || loginResponse.code == CrStatusCode.AHEAD) {
+                    if (loginResponse.code == CrStatusCode.AHEAD) {
                         showToast(loginResponse.msg)
                     }
                     if (emailFragment.activity == null) return

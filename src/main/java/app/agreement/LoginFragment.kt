@@ -24,6 +24,7 @@ import com.bravero.R
 import com.bravero.api.CrApplication
 import com.bravero.api.CrResponse
 import com.bravero.api.CrSdk
+import com.bravero.api.CrStatusCode
 import com.bravero.params.CredentialsParams
 import retrofit2.Call
 import retrofit2.Callback
@@ -131,7 +132,7 @@ class LoginFragment : Fragment() {
                 val loginResponse = response.body()!!
 
                 CrSdk.instance.loginListener.callback(loginResponse)
-                if (loginResponse.code == 0) {
+                if (loginResponse.code == CrStatusCode.SUCCESS) {
                     CrApplication.context.getSharedPreferences("thales", Context.MODE_PRIVATE).edit().apply {
                         putInt("userId", loginResponse.userId!!)
                         putString("token", loginResponse.token)

@@ -25,6 +25,7 @@ import com.bravero.R
 import com.bravero.api.CrApplication
 import com.bravero.api.CrResponse
 import com.bravero.api.CrSdk
+import com.bravero.api.CrStatusCode
 import com.bravero.params.RegisterParams
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -194,7 +195,7 @@ class RegisterFragment : Fragment() {
                         if (response.isSuccessful && response.body() != null) {
                             val responseBody = response.body()!!
                             CrSdk.instance.loginListener.callback(responseBody)
-                            if (responseBody.code == 0) {
+                            if (responseBody.code == CrStatusCode.SUCCESS) {
                                 val instance = CrApplication.context
                                     .getSharedPreferences("thales", Context.MODE_PRIVATE).edit()
                                 instance.putInt("userId", responseBody.userId!!)

@@ -16,6 +16,7 @@ import app.util.LoadingDialog
 import com.bravero.R
 import com.bravero.api.CrApplication
 import com.bravero.api.CrSdk
+import com.bravero.api.CrStatusCode
 import com.bravero.params.ResetPasswordParams
 import com.bravero.response.DefaultResponse
 import retrofit2.Call
@@ -166,7 +167,7 @@ class ResetPasswordFragment : Fragment() {
                         // Only code 0 goes on.
                         showToast(bodyData.msg)
 
-                        if (bodyData.code == 0) {
+                        if (bodyData.code == CrStatusCode.SUCCESS) {
                             // 清空本地保存的用户名和密码
                             val sharedPreferences = CrApplication.context.getSharedPreferences(
                                 "thales", Context.MODE_PRIVATE

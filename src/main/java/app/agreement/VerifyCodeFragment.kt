@@ -15,6 +15,7 @@ import app.util.LoadingDialog
 import com.bravero.R
 import com.bravero.api.CrApplication
 import com.bravero.api.CrSdk
+import com.bravero.api.CrStatusCode
 import com.bravero.params.VerifyCodeParams
 import com.bravero.response.DefaultResponse
 import retrofit2.Call
@@ -155,7 +156,7 @@ class VerifyCodeFragment: Fragment() {
                     // 0.
                     if (response.isSuccessful && response.body() != null) {
                         val bodyData: DefaultResponse = response.body()!!
-                        if (bodyData.code == 0) {
+                        if (bodyData.code == CrStatusCode.SUCCESS) {
                             val supportFragmentManager = activity?.supportFragmentManager ?: return
                             val fragment = ResetPasswordFragment()
 

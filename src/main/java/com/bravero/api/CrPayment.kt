@@ -235,7 +235,7 @@ class CrPayment {
                 if (response.isSuccessful && response.body() != null) {
                     val body = response.body()!!
                     when (body.code) {
-                        0 -> {
+                        CrStatusCode.SUCCESS -> {
                             val adjustEvent = AdjustEvent("qorq7f")
                             // amount is in cents, so 499 becomes 4.99 USD.
                             adjustEvent.setRevenue(paymentParams!!.amount.toDouble() / 100, "USD")
