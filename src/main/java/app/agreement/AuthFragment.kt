@@ -118,7 +118,7 @@ class AuthFragment : Fragment() {
         // 使用 OnBackPressedDispatcher API 处理返回事件
         requireActivity().onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                logOut2()
+                logOutFacebookAndClose()
             }
         })
     }
@@ -161,7 +161,7 @@ class AuthFragment : Fragment() {
                         }
                         // This runs after the preferences edit is queued. The next time this
                         // screen is built, it sees the new userId.
-                        logOut2()
+                        logOutFacebookAndClose()
                     } else {
                         // 登录失败
                         val errorMsg = responseData.msg
@@ -218,7 +218,7 @@ class AuthFragment : Fragment() {
                             trackEvent("facebook", "login")
                         }
 
-                        logOut2()
+                        logOutFacebookAndClose()
                     } else {
                         // 登录失败
                         val errorMsg = responseData.msg
@@ -383,7 +383,7 @@ class AuthFragment : Fragment() {
         }
     }
 
-    private fun logOut2() {
+    private fun logOutFacebookAndClose() {
         LoginManager.getInstance().logOut()
         // This is shared by the back press and by both successful logins. It ends the cached
         // Facebook session and then takes this fragment out of the activity, if it is still in one.

@@ -95,11 +95,11 @@ class EmailFragment : Fragment() {
         override fun onResponse(call: Call<DefaultResponse>, response: Response<DefaultResponse>) {
             emailFragment.progressDialog.dismiss()
             if (response.isSuccessful && response.body() != null) {
-                val loginResponse = response.body()!!
+                val stepOneResponse = response.body()!!
                 // Codes 0 and 1 both continue to the next step; 1 also shows the server message
-                if (loginResponse.code == CrStatusCode.SUCCESS || loginResponse.code == CrStatusCode.AHEAD) {
-                    if (loginResponse.code == CrStatusCode.AHEAD) {
-                        showToast(loginResponse.msg)
+                if (stepOneResponse.code == CrStatusCode.SUCCESS || stepOneResponse.code == CrStatusCode.AHEAD) {
+                    if (stepOneResponse.code == CrStatusCode.AHEAD) {
+                        showToast(stepOneResponse.msg)
                     }
                     if (emailFragment.activity == null) return
                     val fragment = emailFragment.requireActivity().supportFragmentManager.findFragmentByTag("SecondFragment")
@@ -122,7 +122,7 @@ class EmailFragment : Fragment() {
                             .commit()
                     }
                 } else {
-                    showToast(loginResponse.msg)
+                    showToast(stepOneResponse.msg)
                 }
             } else {
                 showToast("Server Error. Contact Support.")

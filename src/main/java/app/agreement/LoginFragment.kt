@@ -50,9 +50,9 @@ class LoginFragment : Fragment() {
         progressDialog = LoadingDialog(requireContext(), R.style.ProgressDialogStyle)
 
         view.findViewById<TextView>(R.id.btnBack).setOnClickListener { onBackClicked() }
-        val passwordToggleTextView = view.findViewById<ImageView>(R.id.textVisiblePassword)
+        val passwordToggleImageView = view.findViewById<ImageView>(R.id.textVisiblePassword)
         val passwordTextView = view.findViewById<EditText>(R.id.editTextPassword)
-        passwordToggleTextView.setOnClickListener { onTogglePasswordClicked(passwordToggleTextView, passwordTextView) }
+        passwordToggleImageView.setOnClickListener { onTogglePasswordClicked(passwordToggleImageView, passwordTextView) }
 
         view.findViewById<TextView>(R.id.btnRegister).setOnClickListener { onRegisterClicked() }
         view.findViewById<TextView>(R.id.btnFindPassword).setOnClickListener { onFindPasswordClicked() }
@@ -92,13 +92,13 @@ class LoginFragment : Fragment() {
         }
     }
 
-    private fun onTogglePasswordClicked(passwordToggleTextView: ImageView, passwordTextView: EditText) {
+    private fun onTogglePasswordClicked(passwordToggleImageView: ImageView, passwordTextView: EditText) {
         passwordVisible = if (passwordVisible) {
-            passwordToggleTextView.setImageResource(R.drawable.cr_toggle_hide)
+            passwordToggleImageView.setImageResource(R.drawable.cr_toggle_hide)
             passwordTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             false
         } else {
-            passwordToggleTextView.setImageResource(R.drawable.cr_toggle_show)
+            passwordToggleImageView.setImageResource(R.drawable.cr_toggle_show)
             passwordTextView.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             true
         }

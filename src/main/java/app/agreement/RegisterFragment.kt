@@ -196,28 +196,28 @@ class RegisterFragment : Fragment() {
                             val responseBody = response.body()!!
                             CrSdk.instance.loginListener.callback(responseBody)
                             if (responseBody.code == CrStatusCode.SUCCESS) {
-                                val instance = CrApplication.context
+                                val editor = CrApplication.context
                                     .getSharedPreferences("thales", Context.MODE_PRIVATE).edit()
-                                instance.putInt("userId", responseBody.userId!!)
-                                instance.putString("token", responseBody.token)
-                                instance.putString("username", username)
-                                instance.remove("password")
-                                instance.apply()
+                                editor.putInt("userId", responseBody.userId!!)
+                                editor.putString("token", responseBody.token)
+                                editor.putString("username", username)
+                                editor.remove("password")
+                                editor.apply()
 
                                 Adjust.trackEvent(AdjustEvent("YOUR_ADJUST_EVENT_TOKEN"))
-                                val params2 = Bundle()
-                                params2.putString("method", "email")
-                                CrSdk.instance.firebaseAnalytics.logEvent("sign_up", params2)
+                                val firebaseBundle = Bundle()
+                                firebaseBundle.putString("method", "email")
+                                CrSdk.instance.firebaseAnalytics.logEvent("sign_up", firebaseBundle)
                                 val logger: AppEventsLogger =
                                     AppEventsLogger.newLogger(CrApplication.context)
-                                val params3 = Bundle()
-                                params3.putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, "email")
-                                logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, params3)
+                                val facebookBundle = Bundle()
+                                facebookBundle.putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, "email")
+                                logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, facebookBundle)
 
                                 try {
                                     val fm = requireActivity().supportFragmentManager
-                                    for (i in fm.fragments.filter { it.id == CrSdk.instance.sdkContainer }) {
-                                        fm.beginTransaction().remove(i).commitAllowingStateLoss()
+                                    for (fragment in fm.fragments.filter { it.id == CrSdk.instance.sdkContainer }) {
+                                        fm.beginTransaction().remove(fragment).commitAllowingStateLoss()
                                     }
                                     fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                                 } catch (e: IllegalStateException) {
