@@ -187,7 +187,7 @@ class AuthFragment : Fragment() {
                 val errorMsg = "Data Parsing Error. Contact Support."
                 // The toast uses the application context, so it does not depend on this fragment
                 // still being attached after the request.
-                ToastHelper.showToast(CrApplication.Companion, errorMsg)
+                ToastHelper.showToast(CrApplication.context, errorMsg)
             }
         })
     }
@@ -240,7 +240,7 @@ class AuthFragment : Fragment() {
                 progressDialog.dismiss()
 
                 val errorMsg = "Data Parsing Error. Contact Support."
-                ToastHelper.showToast(CrApplication.Companion, errorMsg)
+                ToastHelper.showToast(CrApplication.context, errorMsg)
             }
         })
     }
@@ -371,7 +371,7 @@ class AuthFragment : Fragment() {
         }
 
         override fun onCancel() {
-            ToastHelper.showToast(CrApplication.Companion, "Facebook Login cancel.")
+            ToastHelper.showToast(CrApplication.context, "Facebook Login cancel.")
         }
 
         override fun onError(exception: FacebookException) {

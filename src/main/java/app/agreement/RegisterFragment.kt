@@ -150,7 +150,7 @@ class RegisterFragment : Fragment() {
         val rePassword = view.findViewById<EditText>(R.id.editTextRePassword).text.toString().trim()
 
         if (username.isEmpty() || password.isEmpty()) {
-            ToastHelper.showToast(CrApplication.Companion, "Username and password can't be empty!")
+            ToastHelper.showToast(CrApplication.context, "Username and password can't be empty!")
             return
         }
 
@@ -162,17 +162,17 @@ class RegisterFragment : Fragment() {
         val passMatcher: Matcher = Pattern.compile(passPattern).matcher(password)
 
         if (!emailMatcher.matches() || !passMatcher.matches()) {
-            ToastHelper.showToast(CrApplication.Companion, "Invalid Username or password!")
+            ToastHelper.showToast(CrApplication.context, "Invalid Username or password!")
             return
         }
 
         if (password != rePassword) {
-            ToastHelper.showToast(CrApplication.Companion, "Two passwords not same! Please re-enter!")
+            ToastHelper.showToast(CrApplication.context, "Two passwords not same! Please re-enter!")
             return
         }
 
         if (!checkbox.isChecked) {
-            ToastHelper.showToast(CrApplication.Companion, "Please Accept User Agreement!")
+            ToastHelper.showToast(CrApplication.context, "Please Accept User Agreement!")
             return
         } else {
 
@@ -184,7 +184,7 @@ class RegisterFragment : Fragment() {
                 .register(params.toMap()).enqueue(object : Callback<CrResponse> {
                     override fun onFailure(call: Call<CrResponse>, t: Throwable) {
                         progressDialog.dismiss()
-                        ToastHelper.showToast(CrApplication.Companion, "Data Parsing Error. Contact Support.")
+                        ToastHelper.showToast(CrApplication.context, "Data Parsing Error. Contact Support.")
                     }
 
                     override fun onResponse(

@@ -1,14 +1,14 @@
 package app.agreement
 
+import android.content.Context
 import android.widget.Toast
-import com.bravero.api.CrApplication
 
 object ToastHelper {
     /**
-     * Callers pass the CrApplication companion, and the toast uses its context.
+     * Callers pass CrApplication.context, so the toast does not depend on a screen's activity.
      */
-    fun showToast(context: CrApplication.Companion, message: String) {
-        Toast.makeText(context.context, message, Toast.LENGTH_SHORT).apply {
+    fun showToast(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).apply {
             setText(message)
             show()
         }

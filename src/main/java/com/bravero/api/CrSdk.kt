@@ -46,9 +46,7 @@ class CrSdk {
         instance.context = context
         instance.loginListener = listener
         instance.sdkContainer = sdkId
-        CrPayment.instance.init(
-
-            )
+        CrPayment.instance.init()
         firebaseAnalytics = Firebase.analytics
         progressDialog = LoadingDialog(instance.context, R.style.ProgressDialogStyle)
     }
