@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 to J6 through the example host, CrSdk and the SDK's screens, against the backend stand-in. */
+/** Register, the user agreement, login and password reset through the example host, CrSdk and the SDK's screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J7 and J8. The Google and Facebook sign-in screens never answer here, so each test hands in
+ * Google and Facebook login. The Google and Facebook sign-in screens never answer here, so each test hands in
  * what they would: an activity result, or Facebook's current access token.
  */
 @RunWith(RobolectricTestRunner::class)

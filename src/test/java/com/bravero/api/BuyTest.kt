@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J9. Play billing is unavailable here, so a purchase can only be handed in by the test. */
+/** Buying an item. Play billing is unavailable here, so a purchase can only be handed in by the test. */
 @RunWith(RobolectricTestRunner::class)
 class BuyTest {
 
