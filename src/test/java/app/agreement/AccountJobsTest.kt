@@ -49,6 +49,15 @@ class AccountJobsTest {
     }
 
     /** Sends the typed email, then types the code that the stand-in mailed to it. */
+    /** The example host on the reset's email screen, reached from login, and the account's email. */
+    private fun openPasswordResetForAnExistingAccount(): Pair<ExampleActivity, String> {
+        val activity = launchExample()
+        val email = existingAccount()
+        activity.openLoginFromRegister()
+        activity.click("LoginFragment", R.id.btnFindPassword)
+        return activity to email
+    }
+
     private fun ExampleActivity.enterTheMailedCode(email: String) {
         click("FirstFragment", R.id.btnConfirm)
         waitFor("the code screen") { shown("SecondFragment") != null }
@@ -109,10 +118,7 @@ class AccountJobsTest {
 
     @Test
     fun aResetPasswordLogsIn() {
-        val activity = launchExample()
-        val email = existingAccount()
-        activity.openLoginFromRegister()
-        activity.click("LoginFragment", R.id.btnFindPassword)
+        val (activity, email) = openPasswordResetForAnExistingAccount()
 
         activity.click("FirstFragment", R.id.btnConfirm)
         assertEquals("Email address cannot be empty.", toast())
@@ -145,10 +151,7 @@ class AccountJobsTest {
 
     @Test
     fun leavingAResetStepBeforeItsAnswerKeepsTheScreensWorking() {
-        val activity = launchExample()
-        val email = existingAccount()
-        activity.openLoginFromRegister()
-        activity.click("LoginFragment", R.id.btnFindPassword)
+        val (activity, email) = openPasswordResetForAnExistingAccount()
         activity.type("FirstFragment", R.id.editTextEmail, email)
         activity.submitThenLeave("FirstFragment", R.id.btnConfirm)
         assertNull(activity.fragment("SecondFragment"))
